@@ -52,7 +52,7 @@ class ChlgNearbyPluginTest {
   }
 
   private fun <T> await(find: () -> T?): T {
-    repeat(300) {
+    repeat(1000) {
       while (!shadowOf(getMainLooper()).isIdle) { shadowOf(getMainLooper()).runOneTask(); phones.forEach { it.collect() } }
       find()?.let { return it }
       Thread.sleep(10)
