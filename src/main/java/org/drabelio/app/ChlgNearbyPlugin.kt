@@ -112,10 +112,12 @@ class ChlgNearbyPlugin : Plugin() {
   private fun withPermissions(call: PluginCall, block: () -> Unit) {
     val missing = required().filter { ContextCompat.checkSelfPermission(context, it) != PackageManager.PERMISSION_GRANTED }
     if (missing.isEmpty()) { block(); return }
+    val prev = permCallback
     permCallback = { ok ->
+      prev?.invoke(ok)
       if (ok) block() else call.reject("Permissions refusées (appareils à proximité / Bluetooth / localisation)")
     }
-    activity.runOnUiThread {
+    if (prev == null) activity.runOnUiThread {
       ActivityCompat.requestPermissions(activity, missing.toTypedArray(), REQ_PERMS)
     }
   }

@@ -21,7 +21,6 @@ class ChlgNearbyPluginTest {
   private var hostId = ""
   private var playerId = ""
 
-  /** MainActivity as Android starts it, driven as its web side does. */
   inner class Phone {
     val ctl = Robolectric.buildActivity(MainActivity::class.java).setup()
     private val web = shadowOf(ctl.get().bridge.webView)
