@@ -59,15 +59,15 @@ class ChlgNearbyPlugin : Plugin() {
 
     override fun onConnectionResult(id: String, result: ConnectionResolution) {
       if (result.status.isSuccess) {
-        val o = JSObject(); o.put("id", id); o.put("name", names[id] ?: ""); notifyListeners("connected", o)
+        notifyListeners("connected", JSObject().put("id", id).put("name", names[id] ?: ""))
       } else {
-        val o = JSObject(); o.put("id", id); o.put("code", result.status.statusCode); notifyListeners("failed", o)
+        notifyListeners("failed", JSObject().put("id", id).put("code", result.status.statusCode))
       }
     }
 
     override fun onDisconnected(id: String) {
       names.remove(id)
-      val o = JSObject(); o.put("id", id); notifyListeners("disconnected", o)
+      notifyListeners("disconnected", JSObject().put("id", id))
     }
   }
 
@@ -75,7 +75,7 @@ class ChlgNearbyPlugin : Plugin() {
     override fun onPayloadReceived(id: String, payload: Payload) {
       if (payload.type != Payload.Type.BYTES) return
       val bytes = payload.asBytes() ?: return
-      val o = JSObject(); o.put("id", id); o.put("data", String(bytes, Charsets.UTF_8)); notifyListeners("message", o)
+      notifyListeners("message", JSObject().put("id", id).put("data", String(bytes, Charsets.UTF_8)))
     }
 
     override fun onPayloadTransferUpdate(id: String, update: PayloadTransferUpdate) {}
@@ -83,11 +83,11 @@ class ChlgNearbyPlugin : Plugin() {
 
   private val discovery = object : EndpointDiscoveryCallback() {
     override fun onEndpointFound(id: String, info: DiscoveredEndpointInfo) {
-      val o = JSObject(); o.put("id", id); o.put("name", info.endpointName); notifyListeners("found", o)
+      notifyListeners("found", JSObject().put("id", id).put("name", info.endpointName))
     }
 
     override fun onEndpointLost(id: String) {
-      val o = JSObject(); o.put("id", id); notifyListeners("lost", o)
+      notifyListeners("lost", JSObject().put("id", id))
     }
   }
 
