@@ -96,15 +96,15 @@ class ChlgNearbyPlugin : Plugin() {
   private fun required(): Array<String> {
     val perms = ArrayList<String>()
     val sdk = Build.VERSION.SDK_INT
-    if (sdk >= 31) {
+    if (sdk >= Build.VERSION_CODES.S) {
       perms.add(Manifest.permission.BLUETOOTH_ADVERTISE)
       perms.add(Manifest.permission.BLUETOOTH_CONNECT)
       perms.add(Manifest.permission.BLUETOOTH_SCAN)
     }
-    if (sdk >= 33) perms.add(Manifest.permission.NEARBY_WIFI_DEVICES)
+    if (sdk >= Build.VERSION_CODES.TIRAMISU) perms.add(Manifest.permission.NEARBY_WIFI_DEVICES)
     when {
-      sdk <= 28 -> perms.add(Manifest.permission.ACCESS_COARSE_LOCATION)
-      sdk <= 31 -> perms.add(Manifest.permission.ACCESS_FINE_LOCATION)
+      sdk <= Build.VERSION_CODES.P -> perms.add(Manifest.permission.ACCESS_COARSE_LOCATION)
+      sdk <= Build.VERSION_CODES.S -> perms.add(Manifest.permission.ACCESS_FINE_LOCATION)
     }
     return perms.toTypedArray()
   }
